@@ -1,0 +1,42 @@
+public final class GameData {
+
+	// 剧情对白
+	public static final String[] storyLines = { "结束了魔法学校的课程，我回到了故乡……",
+			"家中仍然只有我一人，什么都没有改变……", "我的父母?我不知道他们在何方，是生或死", "因为在我幼年的时候，他们便已经失踪了",
+			"据说贤者之石拥有令时光倒流的力量，于是", "我，玛丽，平凡而又思念双亲的炼金术士" };
+	// 道具名
+	public static final String[] itemNames = { "星之片", "红药", "火砂", "水" };
+	/**
+	 * These four tables each have four rows, as does itemNames; keep their lengths equal when
+	 * adding a row.
+	 */
+	public static int[] unlockFlags = { 0, 1, 1, 1 };
+	public static String[][] codeTable = { { "0", "4" }, { "CD", "12" },
+			{ "0", "3" }, { "1", "10" } };
+	public static int[][] statTable = { { 6, 5, 0 }, { 1, 1, 1 }, { 1, 0, 4 },
+			{ 1, 0, 4 } };
+	public static final String[] nameList = { "小树林", "湖泊", "", "", "" };
+	public static final String[] indexLabels = { "0", "1", "2", "3", "4" };
+	/**
+	 * Five entries, matching nameList and indexLabels.
+	 */
+	public static int[] slotCounts = { 1, 0, 0, 0, 0 };
+	public static final String[] locationNames = { "路温", };
+	public static int limit = 3000;
+	public static int[] levelValues = { 1, 100, 0, 20, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[][] unitStats = { { 1, 120, 20, 30, 30, 0, 0 },
+			{ 4, 200, 200, 50, 25, 1, 200 } };
+	public static String[] skillNames = { "星月光辉", "剑士的尊严" };
+	public static int[][] itemStats = { { 2, 50, 15, 0 }, { 1, 80, 20, 0 } };
+
+	static {
+		// 名称表仅被创建，未被保存
+		String[] trapNames = { "史莱姆" };
+	}
+
+	public static int[][] trapStats = { { 1, 80, 10, 40, 10 } };
+	/**
+	 * Two zeroed entries, the same count as the rows of unitStats, skillNames and itemStats.
+	 */
+	public static int[] counts = new int[2];
+}
