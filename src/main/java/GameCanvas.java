@@ -157,12 +157,14 @@ private void startThread() {
 }
 
 /**
- * Runs once: it queues the first repaint and ends, and paint keeps the loop going from there.
+ * The game's loop: it requests a repaint every 15 ms for as long as the game runs.
  */
 public final void run() {
    try {
-      this.repaint();
-      Thread.sleep(15L);
+      while (true) {
+         this.repaint();
+         Thread.sleep(15L);
+      }
    } catch (InterruptedException error) {
       error.printStackTrace();
    }
@@ -692,7 +694,7 @@ public final void paint(Graphics graphics) {
                2 - 40, 20 + lineHeight * 3, 20, 0);
          drawOutlinedText(graphics, "需要数量 " + GameData.levelValues[8],
                screenWidth / 2 - 40, 20 + lineHeight * 4, 20, 0);
-         if (GameData.levelValues[10] < 3) {
+         if (GameData.levelValues[9] < 3) {
             drawOutlinedText(graphics, "剩余天数 " + GameData.levelValues[9],
                   screenWidth / 2 - 40, 20 + lineHeight * 5, 20, 16711680);
          } else {
@@ -1162,9 +1164,9 @@ public final void paint(Graphics graphics) {
       damage = combatStats[turnIndex][3] - combatStats[targetIndex[turnIndex]][4]
                + nextRandom(5);
          actionPoints[turnIndex] -= 3;
-         // A defending target takes damage × 10 / 7 in integer maths: 7 becomes 10.
+         // A defending target takes damage × 7 / 10 in integer maths: 10 becomes 7.
          if (actionTypes[targetIndex[turnIndex]] == 3) {
-            combatStats[targetIndex[turnIndex]][1] -= damage * 10 / 7;
+            combatStats[targetIndex[turnIndex]][1] -= damage * 7 / 10;
          } else {
             combatStats[targetIndex[turnIndex]][1] -= damage;
          }
@@ -1446,6 +1448,7 @@ public final void paint(Graphics graphics) {
       } else {
          // The hit then reuses the attack's floating-number step 201.
          damage = GameData.itemStats[1][1] - combatStats[targetIndex[turnIndex]][4];
+         combatStats[targetIndex[turnIndex]][1] -= damage;
          frame = 0;
          offsetY = -8;
          state = 201;
@@ -1544,9 +1547,8 @@ public final void paint(Graphics graphics) {
       }
    }
 
-   // Painting re-queues itself every frame. This loop drives every animation and every per-frame
-   // state change.
-   this.repaint();
+   // The loop in run requests every frame; it drives every animation and every per-frame state
+   // change.
 }
 
 /**
@@ -2144,7 +2146,7 @@ private void handleInput() {
          }
       }
 
-      if (keyCode == 4) {
+      if (keyCode == 3) {
          state = 51;
       }
       return;
@@ -2174,7 +2176,7 @@ private void handleInput() {
       }
 
       // Cleaning costs a day and lowers fatigue by 30, floored at 0: fatigue 20 becomes 0.
-      if (gameAction == 8 || keyCode == 3) {
+      if (gameAction == 8 || keyCode == 4) {
          if (choice == 0) {
             advanceDays(1);
             GameData.levelValues[4] -= 30;
@@ -2298,7 +2300,7 @@ private void handleInput() {
          rowIndex--;
       }
 
-      if (gameAction == 6 && rowIndex < 4) {
+      if (gameAction == 6 && rowIndex < 3) {
          rowIndex++;
       }
 
