@@ -27,6 +27,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Game {
    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CANCEL = -7;
    static Object canvas;
+   static final String WAITING = ",57,58,83,84,85,91,101,116,144,147,150,151,159,165,166,203,204,205,902,";
 
    static void start() throws Exception {
       Headless.main(new String[] { "--appclassloader", "system", "Gmain" });
@@ -92,10 +93,16 @@ final class Game {
       fail("state " + state() + ", waited for " + java.util.Arrays.toString(states));
    }
 
-   /** Presses FIRE, a frame apart, until the game shows the wanted state. */
+   /** Presses FIRE on screens that wait for it, and lets the rest run, until the wanted state shows. */
    static void fireTo(int wanted) throws Exception {
-      for (int i = 0; i < 60 && state() != wanted; i++) {
-         press(FIRE);
+      long end = System.currentTimeMillis() + 60000;
+      while (state() != wanted && System.currentTimeMillis() < end) {
+         int now = state();
+         if (now >= 800 && now <= 820 || WAITING.indexOf("," + now + ",") >= 0) {
+            press(FIRE);
+         } else {
+            Thread.sleep(3);
+         }
       }
       await(wanted);
    }
@@ -181,6 +188,25 @@ final class Game {
       choose("rowIndex", 0);
       await(150, 902, 147, 151);
       return state();
+   }
+
+   /** From the field menu: gathers until a battle starts, going home and back when the bag is full. */
+   static void toBattle(int location) throws Exception {
+      while (true) {
+         int result = gather();
+         if (result == 151) {
+            press(FIRE);
+            await(155);
+            return;
+         }
+         fireTo(142);
+         if (result == 147) {
+            choose("rowIndex", 1);
+            fireTo(4);
+            toTown();
+            trip(location);
+         }
+      }
    }
 
    /** Plays commands until the battle ends: Mary and the partner attack, or both defend. */

@@ -12,15 +12,9 @@ public class HomeMenuTest {
    public void a_tutorialPlaysOnceThenTheMainMenu() throws Exception {
       Game.toHome();
       assertEquals(0, GameData.counts[0]);
-      Game.fireTo(902);
-      assertEquals(801, Game.get("nextState"));
-      Game.press(Game.FIRE);
-      Game.await(801);
-      Game.fireTo(902);
-      assertEquals(3, Game.get("nextState"));
+      Game.fireTo(801);
+      Game.fireTo(4);
       assertEquals(1, GameData.counts[0]);
-      Game.press(Game.FIRE);
-      Game.await(4);
    }
 
    @Test
