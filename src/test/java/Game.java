@@ -241,12 +241,14 @@ final class Game {
       return "";
    }
 
-   /** Whether the host's screen holds pure red (16711680) in the rectangle. */
+   /** Whether the canvas, as the host's screen shows it, holds pure red (16711680) in the rectangle. */
    static boolean red(int x, int y, int width, int height) throws Exception {
       J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
       BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-      for (int i = x; i < x + width; i++) {
-         for (int j = y; j < y + height; j++) {
+      // The host places the game's 176 × 208 canvas inside its screen at displayPaintable.
+      org.microemu.device.impl.Rectangle canvasArea = (org.microemu.device.impl.Rectangle) obj(display, "displayPaintable");
+      for (int i = x + canvasArea.x; i < x + canvasArea.x + width; i++) {
+         for (int j = y + canvasArea.y; j < y + canvasArea.y + height; j++) {
             if ((screen.getRGB(i, j) & 0xffffff) == 0xff0000) {
                return true;
             }
