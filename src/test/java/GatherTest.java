@@ -87,6 +87,9 @@ public class GatherTest {
       Game.await(146);
       Game.press(Game.DOWN, Game.CANCEL);
       Game.await(142);
+      // The cursor stops at 状态, the last of the four.
+      Game.press(Game.DOWN);
+      assertEquals(3, Game.get("rowIndex"));
       Game.choose("rowIndex", 1);
       Game.await(144);
       Game.press(Game.FIRE);
