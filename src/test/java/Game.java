@@ -199,13 +199,18 @@ final class Game {
             await(155);
             return;
          }
-         fireTo(142);
-         if (result == 147) {
-            choose("rowIndex", 1);
-            fireTo(4);
-            toTown();
-            trip(location);
-         }
+         toField(result, location);
+      }
+   }
+
+   /** After a gather: back at the field menu, by way of home and town when the bag was full. */
+   static void toField(int result, int location) throws Exception {
+      fireTo(142);
+      if (result == 147) {
+         choose("rowIndex", 1);
+         fireTo(4);
+         toTown();
+         trip(location);
       }
    }
 

@@ -51,13 +51,7 @@ public class PubTest {
             Game.press(Game.FIRE);
             Game.fight(false);
          }
-         Game.fireTo(142);
-         if (result == 147) {
-            Game.choose("rowIndex", 1);
-            Game.fireTo(4);
-            Game.toTown();
-            Game.trip(location);
-         }
+         Game.toField(result, location);
       }
       Game.choose("rowIndex", 1);
       Game.fireTo(4);
