@@ -1030,7 +1030,7 @@ public final void paint(Graphics graphics) {
          // While the partner chooses, its portrait covers the leader's.
          if (actionPoints[4] == 1 && combatStats[1][1] > 0) {
             this.drawPortraitDialogue(graphics, this.adventurerImage, "");
-         } else if (combatStats[1][1] <= 0) {
+         } else if (actionPoints[4] == 1) {
             state = 161;
          }
 

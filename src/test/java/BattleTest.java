@@ -167,4 +167,23 @@ public class BattleTest {
       Game.fireTo(4);
       assertEquals("home", Game.music());
    }
+
+   @Test
+   public void g_maryStillChoosesOnceThePartnerIsDown() throws Exception {
+      Game.toTown();
+      Game.trip(0);
+      GameData.unitStats[1][1] = 1;
+      Game.toBattle(0);
+      while (hp(1) > 0) {
+         round(Game.DOWN, Game.FIRE);
+      }
+      Thread.sleep(100);
+      assertEquals(155, Game.state());
+      assertEquals(0, Game.ints("actionPoints")[4]);
+      // 攻击 on the first slime, after a round of 防御; no key is asked for the partner.
+      Game.press(Game.FIRE, Game.FIRE);
+      Game.await(200);
+      assertEquals(0, Game.get("turnIndex"));
+      assertEquals(1, Game.ints("actionTypes")[0]);
+   }
 }
