@@ -2418,11 +2418,11 @@ private void handleInput() {
       return;
    case 157:
    case 158:
-      if (gameAction == 1 && choice > 0 && combatStats[0][1] > 0) {
+      if (gameAction == 1 && choice > 0 && combatStats[2][1] > 0) {
          choice--;
       }
 
-      if (gameAction == 6 && choice < 1 && combatStats[1][1] > 0) {
+      if (gameAction == 6 && choice < 1 && combatStats[3][1] > 0) {
          choice++;
       }
 

@@ -68,6 +68,7 @@ public final class MidiPlayer implements PlayerListener {
 			// Looping is recorded only once start has not thrown.
 			looping = loop;
 		} catch (Exception e) {
+			playing = false;
 		}
 	}
 
