@@ -414,8 +414,8 @@ public final void paint(Graphics graphics) {
       graphics.drawImage(backgroundImage, screenWidth / 2, 0, 17);
       drawDateBox(graphics, 5, 5);
       drawMoneyBox(graphics, screenWidth - 80, 5);
-      // counts[0] stays 0 only until state 801 runs, so the tutorial plays once.
-      if (GameData.counts[0] == 0) {
+      // eventFlags[0] stays 0 only until state 801 runs, so the tutorial plays once.
+      if (GameData.eventFlags[0] == 0) {
          this.state = 800;
       } else {
          this.drawPortraitDialogue(graphics, this.portrait1, "今天也要努力哦");
@@ -455,7 +455,7 @@ public final void paint(Graphics graphics) {
 
          drawOutlinedText(graphics, GameData.itemNames[row], 50, 50 + lineHeight *
                row, 20, color);
-         drawOutlinedText(graphics, "×" + GameData.statTable[row][2], screenWidth - 40,
+         drawOutlinedText(graphics, "×" + GameData.itemStats[row][2], screenWidth - 40,
                50 + lineHeight * row, 20, color);
 
          ++row;
@@ -471,21 +471,21 @@ public final void paint(Graphics graphics) {
       graphics.fillRect(13, 43, screenWidth - 31, screenHeight - 96);
       int temp = 0;
       graphics.drawImage(catBackground, 18, 50, 20);
-      drawBorderedText(graphics, "LV  " + GameData.statTable[rowIndex][0],
+      drawBorderedText(graphics, "LV  " + GameData.itemStats[rowIndex][0],
             screenWidth / 2, 50 + lineHeight, 20, 8939576);
       graphics.setColor(0);
       graphics.drawString(GameData.itemNames[rowIndex], screenWidth / 2, 50, 20);
       int length;
       if (GameData.unlockFlags[rowIndex] == 1) {
-         length = GameData.codeTable[rowIndex][0].length();
-         char[] codes = GameData.codeTable[rowIndex][0].toCharArray();
+         length = GameData.recipes[rowIndex][0].length();
+         char[] codes = GameData.recipes[rowIndex][0].toCharArray();
 
          for (int idx = 0; idx < length; ++idx) {
-            // A recipe character from '0' to '9' names a gathering place in nameList. Any other
+            // A recipe character from '0' to '9' names a gathering place in placeNames. Any other
             // character c names itemNames[c - 65], so 'A' is item 0. Each character's quantity is
-            // the single digit at the same position in codeTable[row][1].
+            // the single digit at the same position in recipes[row][1].
             if (codes[idx] - 48 < 10) {
-               drawOutlinedText(graphics, GameData.nameList[codes[idx] - 48] + " 采集到",
+               drawOutlinedText(graphics, GameData.placeNames[codes[idx] - 48] + " 采集到",
                      50, 60 + lineHeight * (2 + idx), 20, 0);
                canCraft = false;
             } else {
@@ -493,7 +493,7 @@ public final void paint(Graphics graphics) {
                      GameData.itemNames[codes[idx] - 48 - 17], 50, 60 + lineHeight *
                            (2 + idx), 20, 0);
                drawOutlinedText(graphics,
-                     "×" + GameData.codeTable[rowIndex][1].charAt(idx),
+                     "×" + GameData.recipes[rowIndex][1].charAt(idx),
                      screenWidth - 40, 60 + lineHeight * (2 + idx), 20,
                      0);
                canCraft = true;
@@ -515,8 +515,8 @@ public final void paint(Graphics graphics) {
       graphics.fillRect(13, 43, screenWidth - 31, screenHeight - 96);
       int code = 0;
       int enoughCount = 0;
-      int length = GameData.codeTable[rowIndex][0].length();
-      char[] codes = GameData.codeTable[rowIndex][0].toCharArray();
+      int length = GameData.recipes[rowIndex][0].length();
+      char[] codes = GameData.recipes[rowIndex][0].toCharArray();
       // pendingCraft layout: rows 0–2 hold (item index, quantity to consume) per ingredient, row 3
       // holds (ingredient count, days left), row 4 holds (crafted item, craft count). A recipe
       // with more than three ingredients would write into rows 3 and 4.
@@ -526,14 +526,14 @@ public final void paint(Graphics graphics) {
          // Here every recipe character is read as an item reference; state 51 lets the player in
          // only while canCraft is set.
          code = codes[idx] - 48;
-         int amount = GameData.codeTable[rowIndex][1].charAt(idx) - 48;
+         int amount = GameData.recipes[rowIndex][1].charAt(idx) - 48;
          drawOutlinedText(graphics, GameData.itemNames[code - 17], 30,
                50 + lineHeight * (2 + idx), 20, 0);
          drawOutlinedText(graphics, "×" + amount, screenWidth - 80,
                50 + lineHeight * (2 + idx), 20, 0);
          // Needed amount is craftCount × recipe amount: craftCount 3 with amount 2 needs 6 in
          // stock, or the line turns red.
-         if (GameData.statTable[code - 17][2] < craftCount * amount) {
+         if (GameData.itemStats[code - 17][2] < craftCount * amount) {
             textColor = 16711680;
          } else {
             textColor = 0;
@@ -560,7 +560,7 @@ public final void paint(Graphics graphics) {
       // 疲劳). Level 1, item level 1 and fatigue 20 give 80, which picks the second portrait because
       // the first needs more than 80. Against nextRandom(100), values of 100 or more always
       // succeed and values at or below 0 always fail.
-      successRate = (GameData.levelValues[0] + 1) * 100 - GameData.statTable[rowIndex][0] * 100 - GameData.levelValues[4];
+      successRate = (GameData.levelValues[0] + 1) * 100 - GameData.itemStats[rowIndex][0] * 100 - GameData.levelValues[4];
       if (successRate > 80) {
          drawPortraitDialogue(graphics, portrait4, "成功率" + successRate + "%");
       } else if (successRate > 60) {
@@ -571,9 +571,9 @@ public final void paint(Graphics graphics) {
          drawPortraitDialogue(graphics, portrait3, "成功率" + successRate + "%");
       }
 
-      drawOutlinedText(graphics, "需要" + GameData.statTable[rowIndex][1] + "天", 50,
+      drawOutlinedText(graphics, "需要" + GameData.itemStats[rowIndex][1] + "天", 50,
             screenHeight - lineHeight - 4, 20, 0);
-      pendingCraft[3][1] = GameData.statTable[rowIndex][1];
+      pendingCraft[3][1] = GameData.itemStats[rowIndex][1];
       pendingCraft[4][0] = rowIndex;
       drawMenu(graphics, 2, 40, screenHeight / 2 - lineHeight, confirmOptions);
       drawCursor(graphics, screenWidth / 2 - 40, screenHeight / 2 - lineHeight
@@ -592,7 +592,7 @@ public final void paint(Graphics graphics) {
       // Materials are taken here, before the outcome is rolled, so a failed craft still consumes
       // them.
       for (int idx = 0; idx < pendingCraft[3][0]; ++idx) {
-         GameData.statTable[pendingCraft[idx][0]][2] -=
+         GameData.itemStats[pendingCraft[idx][0]][2] -=
                pendingCraft[idx][1];
       }
 
@@ -621,7 +621,7 @@ public final void paint(Graphics graphics) {
          advanceDays(1);
          if (pendingCraft[3][1] == 0) {
             if (nextRandom(100) < successRate) {
-               GameData.statTable[pendingCraft[4][0]][2] += pendingCraft[4][1];
+               GameData.itemStats[pendingCraft[4][0]][2] += pendingCraft[4][1];
                GameData.levelValues[1] += pendingCraft[4][1];
                // At most one level per craft, with the excess kept: level 2 with 230 points
                // becomes level 3 with 30.
@@ -717,8 +717,8 @@ public final void paint(Graphics graphics) {
    if (state == 8) {
       loadImage("/res/city.png");
       graphics.drawImage(backgroundImage, screenWidth / 2, 0, 17);
-      // counts[1] gates the one-time meeting with the partner; state 819 sets it.
-      if (GameData.counts[1] == 0) {
+      // eventFlags[1] gates the one-time meeting with the partner; state 819 sets it.
+      if (GameData.eventFlags[1] == 0) {
          this.state = 810;
       } else {
          selection = 0;
@@ -801,11 +801,10 @@ public final void paint(Graphics graphics) {
          GameData.levelValues[8] = 0;
          GameData.levelValues[9] = 0;
          GameData.levelValues[10] = 0;
-      } else if (GameData.statTable[GameData.levelValues[7]][2] >= GameData.levelValues[8]) {
+      } else if (GameData.itemStats[GameData.levelValues[7]][2] >= GameData.levelValues[8]) {
          this.drawPortraitDialogue(graphics, this.npcImage, "恩，十分感谢，这是报酬1000银币");
-         GameData.statTable[GameData.levelValues[7]][2] -= GameData.levelValues[8];
-         // GameData.limit is the money shown in the money box.
-         GameData.limit += GameData.levelValues[10];
+         GameData.itemStats[GameData.levelValues[7]][2] -= GameData.levelValues[8];
+         GameData.money += GameData.levelValues[10];
          GameData.levelValues[7] = 0;
          GameData.levelValues[8] = 0;
          GameData.levelValues[9] = 0;
@@ -818,7 +817,7 @@ public final void paint(Graphics graphics) {
    if (state == 85) {
       this.drawPortraitDialogue(graphics, this.npcImage, "不远处的湖泊是采集泉水的好去处");
          // Opens gathering location 1 with a travel count of 3.
-         GameData.slotCounts[1] = 3;
+         GameData.travelDays[1] = 3;
    }
 
    if (state == 91) {
@@ -842,11 +841,11 @@ public final void paint(Graphics graphics) {
    if (state == 112) {
       graphics.drawImage(this.backgroundImage, this.screenWidth / 2, 0, 17);
          this.drawPortraitDialogue(graphics, this.portrait1, "去哪个地方采集好呢");
-         this.drawMenu(graphics, 5, 40, 40, GameData.nameList);
+         this.drawMenu(graphics, 5, 40, 40, GameData.placeNames);
 
          // Locations with a zero travel count are painted over in the menu colour.
          for (int idx = 0; idx < 5; ++idx) {
-         if (GameData.slotCounts[idx] == 0) {
+         if (GameData.travelDays[idx] == 0) {
             graphics.setColor(16772046);
             graphics.fillRect(this.screenWidth / 2 - 21, idx * this.lineHeight + 44, 42, this.lineHeight + 2);
          }
@@ -856,7 +855,7 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 114) {
-      this.drawPortraitDialogue(graphics, this.portrait1, "前往" + GameData.nameList[selection] + "需要" + GameData.slotCounts[selection] + "天");
+      this.drawPortraitDialogue(graphics, this.portrait1, "前往" + GameData.placeNames[selection] + "需要" + GameData.travelDays[selection] + "天");
       this.drawMenu(graphics, 2, 40, this.screenHeight / 2 - this.lineHeight, this.confirmOptions);
       this.drawCursor(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - this.lineHeight + this.choice * this.lineHeight);
    }
@@ -940,11 +939,11 @@ public final void paint(Graphics graphics) {
          for (int idx = 0; idx <= 3; ++idx) {
             // == compares references, so an item matches only when its recipe string and the
             // location's label are the same String object.
-            if (GameData.codeTable[idx][0] == GameData.indexLabels[locationId]) {
+            if (GameData.recipes[idx][0] == GameData.placeCodes[locationId]) {
                // Yield is 1, plus a roll below 10 minus the item's level, plus a roll of 0–2. Item
                // level must stay under 10 or nextRandom gets a bound of zero or less. At level 2
                // the yield is 1 to 10.
-               amount = nextRandom(10 - GameData.statTable[idx][0]) + nextRandom(3) + 1;
+               amount = nextRandom(10 - GameData.itemStats[idx][0]) + nextRandom(3) + 1;
                timeLeft -= amount;
             // Each unit gathered uses one unit of timeLeft, and an overrun is taken back from the
             // amount. With 3 left and a roll of 5, timeLeft reaches -2, amount becomes 3, and
@@ -953,7 +952,7 @@ public final void paint(Graphics graphics) {
                amount += timeLeft;
             }
 
-            GameData.statTable[idx][2] += amount;
+            GameData.itemStats[idx][2] += amount;
             logText = logText + "采集到" + GameData.itemNames[idx] + amount + "个。";
             if (timeLeft < 0) {
                timeLeft = 0;
@@ -981,14 +980,14 @@ public final void paint(Graphics graphics) {
          int unit;
       int stat;
          // Rows 0–1 copy the party from GameData.unitStats, rows 2–3 are two copies of the same
-         // enemy from trapStats[0]; column 1 is HP. The inner loop also clears AP slots 0–4 on
+         // enemy from enemyStats[0]; column 1 is HP. The inner loop also clears AP slots 0–4 on
          // every pass.
          for (unit = 0; unit < 4; ++unit) {
          for (stat = 0; stat < 5; ++stat) {
             if (unit < 2) {
                this.combatStats[unit][stat] = GameData.unitStats[unit][stat];
             } else {
-               this.combatStats[unit][stat] = GameData.trapStats[0][stat];
+               this.combatStats[unit][stat] = GameData.enemyStats[0][stat];
             }
 
             actionPoints[stat] = 0;
@@ -1059,14 +1058,14 @@ public final void paint(Graphics graphics) {
 
    if (state == 158) {
       drawBattleScene(graphics, 155, -1, -1);
-         if (GameData.itemStats[actionPoints[4]][2] > actionPoints[actionPoints[4]]) {
+         if (GameData.skillStats[actionPoints[4]][2] > actionPoints[actionPoints[4]]) {
             drawPortraitDialogue(graphics, portrait1, "AP不足");
             if (actionPoints[4] == 1) {
                drawPortraitDialogue(graphics, adventurerImage, "AP不足");
             }
          } else {
             // Skill type 2 hits both enemies, and targetIndex 5 marks that case.
-            if (GameData.itemStats[GameData.unitStats[actionPoints[4]][5]][0] == 2) {
+            if (GameData.skillStats[GameData.unitStats[actionPoints[4]][5]][0] == 2) {
                graphics.drawImage(cursorImage2, screenWidth / 2 - 40 - 10, screenHeight / 2 - 25 + 30, 3);
                graphics.drawImage(cursorImage2, screenWidth / 2 - 40, screenHeight / 2 - 25, 3);
                targetIndex[actionPoints[4]] = 5;
@@ -1276,7 +1275,7 @@ public final void paint(Graphics graphics) {
             player.stop();
             playMusic("Victory", false);
             // Experience is the enemy's HP column divided by 8: 80 HP gives 10.
-            GameData.levelValues[2] += GameData.trapStats[0][1] / 8;
+            GameData.levelValues[2] += GameData.enemyStats[0][1] / 8;
             state = 203;
          } else {
             state = 161;
@@ -1381,7 +1380,7 @@ public final void paint(Graphics graphics) {
 
          for (int unit = 2; unit <= 3; unit++) {
             if (combatStats[unit][1] > 0) {
-         damage = GameData.itemStats[0][1] - combatStats[unit][4];
+         damage = GameData.skillStats[0][1] - combatStats[unit][4];
 
                drawOutlinedText(graphics, "-" + damage, positions[unit][0]
                      - frame, positions[unit][1] + offsetY, 20, 16711680);
@@ -1395,11 +1394,11 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 214) {
-      // The leader's special costs a flat 15 AP and hits both enemies with itemStats[0][1] minus
+      // The leader's special costs a flat 15 AP and hits both enemies with skillStats[0][1] minus
       // each one's column 4.
       actionPoints[0] -= 15;
-         combatStats[2][1] -= GameData.itemStats[0][1] - combatStats[2][4];
-         combatStats[3][1] -= GameData.itemStats[0][1] - combatStats[3][4];
+         combatStats[2][1] -= GameData.skillStats[0][1] - combatStats[2][4];
+         combatStats[3][1] -= GameData.skillStats[0][1] - combatStats[3][4];
       if (combatStats[2][1] <= 0) {
          actionTypes[2] = 0;
       }
@@ -1414,14 +1413,14 @@ public final void paint(Graphics graphics) {
       } else {
          player.stop();
          playMusic("Victory", false);
-         GameData.levelValues[2] += GameData.trapStats[0][1] / 8;
+         GameData.levelValues[2] += GameData.enemyStats[0][1] / 8;
          state = 203;
       }
    }
 
    if (state == 220) {
-      // The partner's special costs the AP listed for its skill in itemStats.
-      actionPoints[turnIndex] -= GameData.itemStats[GameData.unitStats[1][5]][2];
+      // The partner's special costs the AP listed for its skill in skillStats.
+      actionPoints[turnIndex] -= GameData.skillStats[GameData.unitStats[1][5]][2];
          nextState = 221;
          frame = 0;
          offsetY = 0;
@@ -1447,7 +1446,7 @@ public final void paint(Graphics graphics) {
                3);
       } else {
          // The hit then reuses the attack's floating-number step 201.
-         damage = GameData.itemStats[1][1] - combatStats[targetIndex[turnIndex]][4];
+         damage = GameData.skillStats[1][1] - combatStats[targetIndex[turnIndex]][4];
          combatStats[targetIndex[turnIndex]][1] -= damage;
          frame = 0;
          offsetY = -8;
@@ -1462,7 +1461,7 @@ public final void paint(Graphics graphics) {
 
       if (state == 801) {
          this.drawPagedDialogue(graphics, this.portrait1, "<炼金的基础知识1> 知晓星之片、水、红砂；学会制作红药", 3);
-         GameData.counts[0] = 1;
+         GameData.eventFlags[0] = 1;
       }
 
       if (state == 810) {
@@ -1507,7 +1506,7 @@ public final void paint(Graphics graphics) {
          // Hiring sets partnerIndex, which battles use to give the partner a command and to draw
          // it.
          partnerIndex = 1;
-         GameData.counts[1] = 1;
+         GameData.eventFlags[1] = 1;
          state = 902;
       }
 
@@ -1692,7 +1691,7 @@ private void drawStatusPage(Graphics graphics, int index) {
          drawMenu(graphics, 6, screenWidth / 2 - lineHeight, lineHeight, emptyMarker);
          if (partnerIndex > 0) {
             graphics.drawImage(adventurerImage, screenWidth / 2 - 60, 25, 20);
-            drawOutlinedText(graphics, GameData.locationNames[partnerIndex - 1],
+            drawOutlinedText(graphics, GameData.partnerNames[partnerIndex - 1],
                   screenWidth / 2, 30, 20, 0);
             drawOutlinedText(graphics, "冒险家", screenWidth / 2, 30 + lineHeight, 20,
                   0);
@@ -1794,7 +1793,7 @@ private void drawMoneyBox(Graphics graphics, int x, int y) {
    graphics.drawRect(x - 1, y - 1, 72, this.lineHeight + 6);
    graphics.setColor(16772046);
    graphics.fillRect(x, y, 70, this.lineHeight + 4);
-   drawOutlinedText(graphics, "银币 " + GameData.limit, x + 2, y + 2, 20, 0);
+   drawOutlinedText(graphics, "银币 " + GameData.money, x + 2, y + 2, 20, 0);
 }
 
 /**
@@ -1876,7 +1875,7 @@ private void drawHud(Graphics graphics) {
    drawOutlinedText(graphics, "HP " + combatStats[0][1], 10, 5 + lineHeight, 20, 0);
    drawOutlinedText(graphics, "AP " + actionPoints[0], 10, 5 + lineHeight * 2, 20, 0);
    if (partnerIndex > 0) {
-      drawOutlinedText(graphics, GameData.locationNames[partnerIndex - 1], screenWidth /
+      drawOutlinedText(graphics, GameData.partnerNames[partnerIndex - 1], screenWidth /
             2 + 10, 5, 20, 0);
       drawOutlinedText(graphics, "HP " + combatStats[1][1], screenWidth / 2 + 10, 5 +
             lineHeight, 20, 0);
@@ -2244,7 +2243,7 @@ private void handleInput() {
       }
 
       // Moving down is allowed only onto a location whose travel count is non-zero.
-      if (gameAction == 6 && GameData.slotCounts[selection + 1] > 0) {
+      if (gameAction == 6 && GameData.travelDays[selection + 1] > 0) {
          selection++;
       }
 
@@ -2428,7 +2427,7 @@ private void handleInput() {
 
       if (gameAction == 8 || keyCode == 4) {
          // A special without enough AP shows the message and returns to command input.
-         if (GameData.itemStats[actionPoints[4]][2] > actionPoints[actionPoints[4]] && state == 158) {
+         if (GameData.skillStats[actionPoints[4]][2] > actionPoints[actionPoints[4]] && state == 158) {
             nextState = 154;
             state = 902;
          } else if (actionPoints[4] < actionPoints[5]) {

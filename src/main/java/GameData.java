@@ -11,32 +11,32 @@ public final class GameData {
 	 * adding a row.
 	 */
 	public static int[] unlockFlags = { 0, 1, 1, 1 };
-	public static String[][] codeTable = { { "0", "4" }, { "CD", "12" },
+	public static String[][] recipes = { { "0", "4" }, { "CD", "12" },
 			{ "0", "3" }, { "1", "10" } };
-	public static int[][] statTable = { { 6, 5, 0 }, { 1, 1, 1 }, { 1, 0, 4 },
+	public static int[][] itemStats = { { 6, 5, 0 }, { 1, 1, 1 }, { 1, 0, 4 },
 			{ 1, 0, 4 } };
-	public static final String[] nameList = { "小树林", "湖泊", "", "", "" };
-	public static final String[] indexLabels = { "0", "1", "2", "3", "4" };
+	public static final String[] placeNames = { "小树林", "湖泊", "", "", "" };
+	public static final String[] placeCodes = { "0", "1", "2", "3", "4" };
 	/**
-	 * Five entries, matching nameList and indexLabels.
+	 * Five entries, matching placeNames and placeCodes.
 	 */
-	public static int[] slotCounts = { 1, 0, 0, 0, 0 };
-	public static final String[] locationNames = { "路温", };
-	public static int limit = 3000;
+	public static int[] travelDays = { 1, 0, 0, 0, 0 };
+	public static final String[] partnerNames = { "路温", };
+	public static int money = 3000;
 	public static int[] levelValues = { 1, 100, 0, 20, 0, 0, 0, 0, 0, 0, 0 };
 	public static int[][] unitStats = { { 1, 120, 20, 30, 30, 0, 0 },
 			{ 4, 200, 200, 50, 25, 1, 200 } };
 	public static String[] skillNames = { "星月光辉", "剑士的尊严" };
-	public static int[][] itemStats = { { 2, 50, 15, 0 }, { 1, 80, 20, 0 } };
+	public static int[][] skillStats = { { 2, 50, 15, 0 }, { 1, 80, 20, 0 } };
 
 	static {
 		// 名称表仅被创建，未被保存
-		String[] trapNames = { "史莱姆" };
+		String[] enemyNames = { "史莱姆" };
 	}
 
-	public static int[][] trapStats = { { 1, 80, 10, 40, 10 } };
+	public static int[][] enemyStats = { { 1, 80, 10, 40, 10 } };
 	/**
-	 * Two zeroed entries, the same count as the rows of unitStats, skillNames and itemStats.
+	 * [0] is set once the tutorial has played, [1] once the partner is hired.
 	 */
-	public static int[] counts = new int[2];
+	public static int[] eventFlags = new int[2];
 }

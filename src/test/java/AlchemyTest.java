@@ -37,12 +37,12 @@ public class AlchemyTest {
       Game.await(53);
       Game.press(Game.UP, -22);
       Game.await(56);
-      assertEquals(4 - 2, GameData.statTable[2][2]);
-      assertEquals(4 - 4, GameData.statTable[3][2]);
-      assertEquals(1, GameData.statTable[1][2]);
+      assertEquals(4 - 2, GameData.itemStats[2][2]);
+      assertEquals(4 - 4, GameData.itemStats[3][2]);
+      assertEquals(1, GameData.itemStats[1][2]);
 
       Game.await(57);
-      assertEquals(1 + 2, GameData.statTable[1][2]);
+      assertEquals(1 + 2, GameData.itemStats[1][2]);
       assertEquals(days + 1, Game.days());
       // Knowledge 100 + 2 reaches LV 1 × 100: one level up, the 2 kept.
       assertEquals(2, GameData.levelValues[0]);
@@ -80,8 +80,8 @@ public class AlchemyTest {
       Game.await(54);
       Game.press(Game.CANCEL);
       Game.await(52);
-      assertEquals(2, GameData.statTable[2][2]);
-      assertEquals(0, GameData.statTable[3][2]);
-      assertEquals(3, GameData.statTable[1][2]);
+      assertEquals(2, GameData.itemStats[2][2]);
+      assertEquals(0, GameData.itemStats[3][2]);
+      assertEquals(3, GameData.itemStats[1][2]);
    }
 }

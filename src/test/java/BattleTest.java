@@ -69,7 +69,7 @@ public class BattleTest {
       Game.toBattle(0);
       assertEquals("battle", Game.music());
       for (int unit = 0; unit < 4; unit++) {
-         int[] source = unit < 2 ? GameData.unitStats[unit] : GameData.trapStats[0];
+         int[] source = unit < 2 ? GameData.unitStats[unit] : GameData.enemyStats[0];
          assertArrayEquals(java.util.Arrays.copyOf(source, 5), Game.table("combatStats")[unit]);
          assertEquals(10, Game.ints("actionPoints")[unit]);
       }

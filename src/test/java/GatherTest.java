@@ -12,7 +12,7 @@ public class GatherTest {
    static int[] stock() {
       int[] stock = new int[4];
       for (int i = 0; i < 4; i++) {
-         stock[i] = GameData.statTable[i][2];
+         stock[i] = GameData.itemStats[i][2];
       }
       return stock;
    }
@@ -34,7 +34,7 @@ public class GatherTest {
       for (int item : items) {
          int amount = after[item] - before[item];
          // 1 + a roll under 10 − item LV + a roll of 0–2, cut to what the bag still holds.
-         assertTrue(amount <= 12 - GameData.statTable[item][0]);
+         assertTrue(amount <= 12 - GameData.itemStats[item][0]);
          assertTrue(amount >= 1 || result != 150 && result != 902 || Game.get("timeLeft") == 0);
          gathered += amount;
          before[item] = after[item];

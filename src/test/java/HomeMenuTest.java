@@ -11,10 +11,10 @@ public class HomeMenuTest {
    @Test
    public void a_tutorialPlaysOnceThenTheMainMenu() throws Exception {
       Game.toHome();
-      assertEquals(0, GameData.counts[0]);
+      assertEquals(0, GameData.eventFlags[0]);
       Game.fireTo(801);
       Game.fireTo(4);
-      assertEquals(1, GameData.counts[0]);
+      assertEquals(1, GameData.eventFlags[0]);
    }
 
    @Test

@@ -45,7 +45,7 @@ public class PubTest {
    static void gatherUntil(int location, int item, int amount) throws Exception {
       Game.toTown();
       Game.trip(location);
-      while (GameData.statTable[item][2] < amount) {
+      while (GameData.itemStats[item][2] < amount) {
          int result = Game.gather();
          if (result == 151) {
             Game.press(Game.FIRE);
@@ -73,15 +73,15 @@ public class PubTest {
       Game.await(84);
       Thread.sleep(100);
       assertEquals(84, Game.state());
-      assertEquals(1, GameData.statTable[1][2]);
-      assertEquals(3000, GameData.limit);
+      assertEquals(1, GameData.itemStats[1][2]);
+      assertEquals(3000, GameData.money);
       assertArrayEquals(new int[] { 1, 10, 15, 1000 }, commission());
       Game.press(Game.FIRE);
 
       // 闲聊 opens the lake.
       Game.choose("rowIndex", 1);
       Game.await(85);
-      assertEquals(3, GameData.slotCounts[1]);
+      assertEquals(3, GameData.travelDays[1]);
       Game.press(Game.FIRE, Game.CANCEL);
       Game.await(10);
       Game.press(Game.CANCEL);
@@ -114,15 +114,15 @@ public class PubTest {
       gatherUntil(0, 2, 9);
       gatherUntil(1, 3, 18);
       Game.craft(1, 9);
-      assertEquals(10, GameData.statTable[1][2]);
+      assertEquals(10, GameData.itemStats[1][2]);
       toPub();
       ask();
       Game.await(82);
       Game.press(Game.FIRE, Game.FIRE);
       ask();
       Game.await(820);
-      assertEquals(0, GameData.statTable[1][2]);
-      assertEquals(4000, GameData.limit);
+      assertEquals(0, GameData.itemStats[1][2]);
+      assertEquals(4000, GameData.money);
       Game.fireTo(-70);
    }
 }

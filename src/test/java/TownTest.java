@@ -9,7 +9,7 @@ public class TownTest {
       Game.toMenu();
       Game.toTown();
       assertEquals(1, Game.get("partnerIndex"));
-      assertEquals(1, GameData.counts[1]);
+      assertEquals(1, GameData.eventFlags[1]);
 
       // 武器屋 and 图书馆 each say their line and return to town.
       for (int place = 1; place <= 2; place++) {
