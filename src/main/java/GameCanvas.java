@@ -55,7 +55,7 @@ private boolean musicChanged = false;
 // 动画方向
 private boolean animReverse;
 // 是否可逃跑
-private boolean allyPresent;
+private boolean canEscape;
 //单位属性
 private int[][] combatStats = { new int[5], new int[5], new int[5], new int[5] };
 //单位坐标
@@ -106,7 +106,7 @@ private int rowIndex;
 private int choice;
 //当前索引
 private int itemIndex;
-private int timeLeft = 60;
+private int bagSpace = 60;
 //当前行动单位
 private int turnIndex;
 //总伤害量
@@ -255,28 +255,28 @@ public final void paint(Graphics graphics) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-         for (int posX = 0;
-              posX < 4; ++posX) {
+         for (int column = 0;
+              column < 4; ++column) {
             // The first row blinks, shown two frames in three; further rows join at frames 26, 46
             // and 66. Colours come from the first three palette entries only.
             if (frame % 3 < 2) {
                graphics.setColor(palette[nextRandom(3)]);
-               drawHeart(graphics, 60 + posX * 15, 100 + frame / 2);
+               drawHeart(graphics, 60 + column * 15, 100 + frame / 2);
             }
 
             if (frame > 25) {
                graphics.setColor(palette[nextRandom(3)]);
-               drawHeart(graphics, 70 + posX * 15, 100 + frame / 2 - 10);
+               drawHeart(graphics, 70 + column * 15, 100 + frame / 2 - 10);
             }
 
             if (frame > 45) {
                graphics.setColor(palette[nextRandom(3)]);
-               drawHeart(graphics, 60 + posX * 15, 100 + frame / 2 - 20);
+               drawHeart(graphics, 60 + column * 15, 100 + frame / 2 - 20);
             }
 
             if (frame > 65) {
                graphics.setColor(palette[nextRandom(3)]);
-               drawHeart(graphics, 70 + posX * 15, 100 + frame / 2 - 30);
+               drawHeart(graphics, 70 + column * 15, 100 + frame / 2 - 30);
             }
          }
 
@@ -866,8 +866,8 @@ public final void paint(Graphics graphics) {
 
    if (state == 116) {
       this.drawPortraitDialogue(graphics, this.portrait4, "无敌玛丽的冒险旅行--出发！");
-         // timeLeft is the gathering capacity for the whole trip; 148 treats 0 as a full bag.
-         timeLeft = 60;
+         // bagSpace is the gathering capacity for the whole trip; 148 treats 0 as a full bag.
+         bagSpace = 60;
          rowIndex = 0;
          nextState = 141;
          locationId = this.selection;
@@ -885,8 +885,8 @@ public final void paint(Graphics graphics) {
       graphics.drawImage(backgroundImage, screenWidth / 2, 0, 17);
      drawPortraitDialogue(graphics, portrait1, "好清新的空气啊");
      graphics.setColor(16711680);
-     // Red bar of used capacity: timeLeft 45 gives (60 − 45) × 176 / 60 = 44 pixels.
-     graphics.fillRect(0, screenHeight - 50, (60 - timeLeft) * 176 / 60, 5);
+     // Red bar of used capacity: bagSpace 45 gives (60 − 45) × 176 / 60 = 44 pixels.
+     graphics.fillRect(0, screenHeight - 50, (60 - bagSpace) * 176 / 60, 5);
      drawDateBox(graphics, 5, 10);
      drawMenu(graphics, 4, 40, 40, actionMenu);
      drawCursor(graphics, screenWidth / 2 - 40, 42 + rowIndex * lineHeight);
@@ -924,7 +924,7 @@ public final void paint(Graphics graphics) {
 
    if (state == 148) {
       // A full bag ends gathering; otherwise each gather costs one day.
-      if (timeLeft <= 0) {
+      if (bagSpace <= 0) {
          this.state = 147;
       } else {
          advanceDays(1);
@@ -944,18 +944,18 @@ public final void paint(Graphics graphics) {
                // level must stay under 10 or nextRandom gets a bound of zero or less. At level 2
                // the yield is 1 to 10.
                amount = nextRandom(10 - GameData.itemStats[idx][0]) + nextRandom(3) + 1;
-               timeLeft -= amount;
-            // Each unit gathered uses one unit of timeLeft, and an overrun is taken back from the
-            // amount. With 3 left and a roll of 5, timeLeft reaches -2, amount becomes 3, and
-            // timeLeft is then clamped to 0.
-            if (timeLeft < 0) {
-               amount += timeLeft;
+               bagSpace -= amount;
+            // Each unit gathered uses one unit of bagSpace, and an overrun is taken back from the
+            // amount. With 3 left and a roll of 5, bagSpace reaches -2, amount becomes 3, and
+            // bagSpace is then clamped to 0.
+            if (bagSpace < 0) {
+               amount += bagSpace;
             }
 
             GameData.itemStats[idx][2] += amount;
             logText = logText + "采集到" + GameData.itemNames[idx] + amount + "个。";
-            if (timeLeft < 0) {
-               timeLeft = 0;
+            if (bagSpace < 0) {
+               bagSpace = 0;
                break;
             }
          }
@@ -999,7 +999,7 @@ public final void paint(Graphics graphics) {
          // being chosen (0 or 1) and indexes actionTypes and targetIndex. Slot 5 is the last party
          // index that gets a command, 1 only once a partner is hired.
          actionPoints[4] = 0;
-         allyPresent = true;
+         canEscape = true;
          if (partnerIndex > 0) {
          actionPoints[5] = 1;
       }
@@ -1175,9 +1175,9 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 164) {
-      // Escape succeeds on rolls 6–9 of 0–9, four in ten, and only while allyPresent is set. A
+      // Escape succeeds on rolls 6–9 of 0–9, four in ten, and only while canEscape is set. A
       // failure in 166 clears it for the rest of the battle.
-      if (nextRandom(10) > 5 && this.allyPresent) {
+      if (nextRandom(10) > 5 && this.canEscape) {
          this.state = 165;
       } else {
          this.state = 166;
@@ -1191,7 +1191,7 @@ public final void paint(Graphics graphics) {
 
    if (state == 166) {
       drawPortraitDialogue(graphics, portrait1, "逃跑失败");
-         allyPresent = false;
+         canEscape = false;
          nextState = 155;
    }
 
@@ -2378,7 +2378,7 @@ private void handleInput() {
 
          if (colIndex + rowIndex == 2) {
             actionTypes[actionPoints[4]] = 4;
-            if (allyPresent) {
+            if (canEscape) {
                state = 159;
             } else {
                state = 155;

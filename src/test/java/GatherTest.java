@@ -20,7 +20,7 @@ public class GatherTest {
    /** Gathers once at 142 and checks the haul: a day spent, only the location's items, within the bag. */
    static int gatherOnce(int... items) throws Exception {
       int days = Game.days();
-      int bag = Game.get("timeLeft");
+      int bag = Game.get("bagSpace");
       int[] before = stock();
       int result = Game.gather();
       int[] after = stock();
@@ -35,13 +35,13 @@ public class GatherTest {
          int amount = after[item] - before[item];
          // 1 + a roll under 10 − item LV + a roll of 0–2, cut to what the bag still holds.
          assertTrue(amount <= 12 - GameData.itemStats[item][0]);
-         assertTrue(amount >= 1 || result != 150 && result != 902 || Game.get("timeLeft") == 0);
+         assertTrue(amount >= 1 || result != 150 && result != 902 || Game.get("bagSpace") == 0);
          gathered += amount;
          before[item] = after[item];
       }
       assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(after));
       if (result != 151) {
-         assertEquals(bag - gathered, Game.get("timeLeft"));
+         assertEquals(bag - gathered, Game.get("bagSpace"));
       }
       return result;
    }
@@ -67,7 +67,7 @@ public class GatherTest {
       Game.await(112);
       Game.press(Game.FIRE, Game.UP, Game.FIRE);
       Game.await(116);
-      assertEquals(60, Game.get("timeLeft"));
+      assertEquals(60, Game.get("bagSpace"));
       Game.press(Game.FIRE);
       Game.await(142);
       assertEquals("loca0", Game.music());
