@@ -556,11 +556,11 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 53) {
-      // Rate = (alchemy level + 1) × 100 − item level × 100 − fatigue (levelValues[4], shown as
+      // Rate = (alchemy level + 1) × 100 − item level × 100 − fatigue (alchemistStats[4], shown as
       // 疲劳). Level 1, item level 1 and fatigue 20 give 80, which picks the second portrait because
       // the first needs more than 80. Against nextRandom(100), values of 100 or more always
       // succeed and values at or below 0 always fail.
-      successRate = (GameData.levelValues[0] + 1) * 100 - GameData.itemStats[rowIndex][0] * 100 - GameData.levelValues[4];
+      successRate = (GameData.alchemistStats[0] + 1) * 100 - GameData.itemStats[rowIndex][0] * 100 - GameData.alchemistStats[4];
       if (successRate > 80) {
          drawPortraitDialogue(graphics, portrait4, "成功率" + successRate + "%");
       } else if (successRate > 60) {
@@ -610,9 +610,9 @@ public final void paint(Graphics graphics) {
 
       // One day passes per 50 frames, and fatigue rises by 2 each day, capped at 100.
       if (animTick > 50) {
-         GameData.levelValues[4] += 2;
-         if (GameData.levelValues[4] > 100) {
-            GameData.levelValues[4] = 100;
+         GameData.alchemistStats[4] += 2;
+         if (GameData.alchemistStats[4] > 100) {
+            GameData.alchemistStats[4] = 100;
          }
 
          // The days counter must start at 1 or more; the roll happens only when it reaches exactly
@@ -622,19 +622,19 @@ public final void paint(Graphics graphics) {
          if (pendingCraft[3][1] == 0) {
             if (nextRandom(100) < successRate) {
                GameData.itemStats[pendingCraft[4][0]][2] += pendingCraft[4][1];
-               GameData.levelValues[1] += pendingCraft[4][1];
+               GameData.alchemistStats[1] += pendingCraft[4][1];
                // At most one level per craft, with the excess kept: level 2 with 230 points
                // becomes level 3 with 30.
-               if (GameData.levelValues[1] >= GameData.levelValues[0] * 100) {
-                  GameData.levelValues[1] = GameData.levelValues[1] - GameData.levelValues[0] * 100;
-                  ++GameData.levelValues[0];
+               if (GameData.alchemistStats[1] >= GameData.alchemistStats[0] * 100) {
+                  GameData.alchemistStats[1] = GameData.alchemistStats[1] - GameData.alchemistStats[0] * 100;
+                  ++GameData.alchemistStats[0];
                }
 
                state = 57;
             } else {
-               GameData.levelValues[4] += 10;
-               if (GameData.levelValues[4] > 100) {
-                  GameData.levelValues[4] = 100;
+               GameData.alchemistStats[4] += 10;
+               if (GameData.alchemistStats[4] > 100) {
+                  GameData.alchemistStats[4] = 100;
                }
 
                state = 58;
@@ -688,17 +688,17 @@ public final void paint(Graphics graphics) {
       graphics.drawImage(portrait1, screenWidth / 2 - 60, 25, 20);
       drawOutlinedText(graphics, "委托", screenWidth / 2, 20 + lineHeight, 20,
             0);
-      if (GameData.levelValues[8] != 0) {
+      if (GameData.alchemistStats[8] != 0) {
          drawOutlinedText(graphics, "委托道具 " +
-               GameData.itemNames[GameData.levelValues[7]], screenWidth /
+               GameData.itemNames[GameData.alchemistStats[7]], screenWidth /
                2 - 40, 20 + lineHeight * 3, 20, 0);
-         drawOutlinedText(graphics, "需要数量 " + GameData.levelValues[8],
+         drawOutlinedText(graphics, "需要数量 " + GameData.alchemistStats[8],
                screenWidth / 2 - 40, 20 + lineHeight * 4, 20, 0);
-         if (GameData.levelValues[9] < 3) {
-            drawOutlinedText(graphics, "剩余天数 " + GameData.levelValues[9],
+         if (GameData.alchemistStats[9] < 3) {
+            drawOutlinedText(graphics, "剩余天数 " + GameData.alchemistStats[9],
                   screenWidth / 2 - 40, 20 + lineHeight * 5, 20, 16711680);
          } else {
-            drawOutlinedText(graphics, "剩余天数 " + GameData.levelValues[9],
+            drawOutlinedText(graphics, "剩余天数 " + GameData.alchemistStats[9],
                   screenWidth / 2 - 40, 20 + lineHeight * 5, 20, 0);
          }
       } else {
@@ -766,9 +766,9 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 82) {
-      // levelValues[7..10] hold the commission's item, quantity, days left and reward. Item 0
+      // alchemistStats[7..10] hold the commission's item, quantity, days left and reward. Item 0
       // means no commission; an active one goes straight to the turn-in check.
-      if (GameData.levelValues[7] == 0) {
+      if (GameData.alchemistStats[7] == 0) {
          drawMenu(graphics, 6, screenWidth / 2 - lineHeight, lineHeight, emptyMarker);
          int temp = 0;
          graphics.drawImage(npcImage, screenWidth / 2 - 60, 25, 20);
@@ -787,27 +787,27 @@ public final void paint(Graphics graphics) {
    // 82: item 1, 10 pieces, 15 days, reward 1000.
    if (state == 83) {
       this.drawPortraitDialogue(graphics, this.portrait4, "这么简单的事，对玛丽来说轻而易举！");
-         GameData.levelValues[7] = 1;
-         GameData.levelValues[8] = 10;
-         GameData.levelValues[9] = 15;
-         GameData.levelValues[10] = 1000;
+         GameData.alchemistStats[7] = 1;
+         GameData.alchemistStats[8] = 10;
+         GameData.alchemistStats[9] = 15;
+         GameData.alchemistStats[10] = 1000;
    }
 
    if (state == 84) {
       // Days left are counted down by advanceDays.
-      if (GameData.levelValues[9] < 1) {
+      if (GameData.alchemistStats[9] < 1) {
          this.drawPortraitDialogue(graphics, this.npcImage, "玛丽你太慢啦，委托已过期");
-         GameData.levelValues[7] = 0;
-         GameData.levelValues[8] = 0;
-         GameData.levelValues[9] = 0;
-         GameData.levelValues[10] = 0;
-      } else if (GameData.itemStats[GameData.levelValues[7]][2] >= GameData.levelValues[8]) {
+         GameData.alchemistStats[7] = 0;
+         GameData.alchemistStats[8] = 0;
+         GameData.alchemistStats[9] = 0;
+         GameData.alchemistStats[10] = 0;
+      } else if (GameData.itemStats[GameData.alchemistStats[7]][2] >= GameData.alchemistStats[8]) {
          this.drawPortraitDialogue(graphics, this.npcImage, "恩，十分感谢，这是报酬1000银币");
-         GameData.itemStats[GameData.levelValues[7]][2] -= GameData.levelValues[8];
-         GameData.money += GameData.levelValues[10];
-         GameData.levelValues[7] = 0;
-         GameData.levelValues[8] = 0;
-         GameData.levelValues[9] = 0;
+         GameData.itemStats[GameData.alchemistStats[7]][2] -= GameData.alchemistStats[8];
+         GameData.money += GameData.alchemistStats[10];
+         GameData.alchemistStats[7] = 0;
+         GameData.alchemistStats[8] = 0;
+         GameData.alchemistStats[9] = 0;
          this.state = 820;
       } else {
          this.drawPortraitDialogue(graphics, this.portrait3, "货还没做齐呢！");
@@ -1275,7 +1275,7 @@ public final void paint(Graphics graphics) {
             player.stop();
             playMusic("Victory", false);
             // Experience is the enemy's HP column divided by 8: 80 HP gives 10.
-            GameData.levelValues[2] += GameData.enemyStats[0][1] / 8;
+            GameData.alchemistStats[2] += GameData.enemyStats[0][1] / 8;
             state = 203;
          } else {
             state = 161;
@@ -1285,9 +1285,9 @@ public final void paint(Graphics graphics) {
 
    if (state == 203) {
       drawPortraitDialogue(graphics, portrait4, "玛丽作战大-胜利！");
-         // levelValues[2] is shown as 经验. The level-up threshold is level × 100; state 205 raises
+         // alchemistStats[2] is shown as 经验. The level-up threshold is level × 100; state 205 raises
          // one level and keeps the excess.
-         if (GameData.levelValues[2] >= GameData.unitStats[0][0] * 100) {
+         if (GameData.alchemistStats[2] >= GameData.unitStats[0][0] * 100) {
             state = 205;
          } else {
             nextState = 141;
@@ -1301,8 +1301,8 @@ public final void paint(Graphics graphics) {
    }
 
    if (state == 205) {
-      if (GameData.levelValues[2] >= GameData.unitStats[0][0] * 100) {
-         GameData.levelValues[2] = GameData.levelValues[2] - GameData.unitStats[0][0] * 100;
+      if (GameData.alchemistStats[2] >= GameData.unitStats[0][0] * 100) {
+         GameData.alchemistStats[2] = GameData.alchemistStats[2] - GameData.unitStats[0][0] * 100;
          ++GameData.unitStats[0][0];
          drawPortraitDialogue(graphics, portrait4, "玛丽升级了！");
       }
@@ -1413,7 +1413,7 @@ public final void paint(Graphics graphics) {
       } else {
          player.stop();
          playMusic("Victory", false);
-         GameData.levelValues[2] += GameData.enemyStats[0][1] / 8;
+         GameData.alchemistStats[2] += GameData.enemyStats[0][1] / 8;
          state = 203;
       }
    }
@@ -1635,23 +1635,23 @@ private void drawStatusPage(Graphics graphics, int index) {
                20, 0);
          drawOutlinedText(graphics, statLabels[0], screenWidth / 2, 30 + lineHeight
                * 2, 20, 0);
-         drawOutlinedText(graphics, "" + GameData.levelValues[0], screenWidth / 2 + 30,
+         drawOutlinedText(graphics, "" + GameData.alchemistStats[0], screenWidth / 2 + 30,
                30 + lineHeight * 2, 20, 0);
          drawOutlinedText(graphics, statLabels[1], screenWidth / 2 - 60, 30
                + lineHeight * 3, 20, 0);
-         drawOutlinedText(graphics, "" + GameData.levelValues[1], screenWidth / 2 - 20,
+         drawOutlinedText(graphics, "" + GameData.alchemistStats[1], screenWidth / 2 - 20,
                30 + lineHeight * 3, 20, 0);
          drawOutlinedText(graphics, statLabels[2], screenWidth / 2 + 10, 30
                + lineHeight * 3, 20, 0);
-         drawOutlinedText(graphics, "" + GameData.levelValues[2], screenWidth / 2 + 50,
+         drawOutlinedText(graphics, "" + GameData.alchemistStats[2], screenWidth / 2 + 50,
                30 + lineHeight * 3, 20, 0);
          drawOutlinedText(graphics, statLabels[3], screenWidth / 2 - 60, 30
                + lineHeight * 4, 20, 0);
-         drawOutlinedText(graphics, "" + GameData.levelValues[3], screenWidth / 2 - 20,
+         drawOutlinedText(graphics, "" + GameData.alchemistStats[3], screenWidth / 2 - 20,
                30 + lineHeight * 4, 20, 0);
          drawOutlinedText(graphics, statLabels[4], screenWidth / 2 + 10, 30
                + lineHeight * 4, 20, 0);
-         drawOutlinedText(graphics, "" + GameData.levelValues[4], screenWidth / 2 + 50,
+         drawOutlinedText(graphics, "" + GameData.alchemistStats[4], screenWidth / 2 + 50,
                30 + lineHeight * 4, 20, 0);
          break;
 
@@ -1802,8 +1802,8 @@ private void drawMoneyBox(Graphics graphics, int x, int y) {
  */
 private void advanceDays(int days) {
    this.day += days;
-   if (GameData.levelValues[9] > 0) {
-      GameData.levelValues[9]--;
+   if (GameData.alchemistStats[9] > 0) {
+      GameData.alchemistStats[9]--;
    }
 
    if (this.day > 30) {
@@ -2178,9 +2178,9 @@ private void handleInput() {
       if (gameAction == 8 || keyCode == 4) {
          if (choice == 0) {
             advanceDays(1);
-            GameData.levelValues[4] -= 30;
-            if (GameData.levelValues[4] < 0) {
-               GameData.levelValues[4] = 0;
+            GameData.alchemistStats[4] -= 30;
+            if (GameData.alchemistStats[4] < 0) {
+               GameData.alchemistStats[4] = 0;
             }
 
             state = 3;

@@ -23,7 +23,7 @@ public final class GameData {
 	public static int[] travelDays = { 1, 0, 0, 0, 0 };
 	public static final String[] partnerNames = { "路温", };
 	public static int money = 3000;
-	public static int[] levelValues = { 1, 100, 0, 20, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] alchemistStats = { 1, 100, 0, 20, 0, 0, 0, 0, 0, 0, 0 };
 	public static int[][] unitStats = { { 1, 120, 20, 30, 30, 0, 0 },
 			{ 4, 200, 200, 50, 25, 1, 200 } };
 	public static String[] skillNames = { "星月光辉", "剑士的尊严" };

@@ -45,9 +45,9 @@ public class AlchemyTest {
       assertEquals(1 + 2, GameData.itemStats[1][2]);
       assertEquals(days + 1, Game.days());
       // Knowledge 100 + 2 reaches LV 1 × 100: one level up, the 2 kept.
-      assertEquals(2, GameData.levelValues[0]);
-      assertEquals(2, GameData.levelValues[1]);
-      assertEquals(2, GameData.levelValues[4]);
+      assertEquals(2, GameData.alchemistStats[0]);
+      assertEquals(2, GameData.alchemistStats[1]);
+      assertEquals(2, GameData.alchemistStats[4]);
       Game.press(Game.FIRE);
       Game.await(4);
    }

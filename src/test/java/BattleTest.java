@@ -75,7 +75,7 @@ public class BattleTest {
       }
       win();
       assertTrue(hp(2) <= 0 && hp(3) <= 0);
-      assertEquals(10, GameData.levelValues[2]);
+      assertEquals(10, GameData.alchemistStats[2]);
       assertEquals("Victory", Game.music());
       MidiPlayer victory = (MidiPlayer) Game.obj(Game.canvas, "player");
       victory.playerUpdate(victory.player, PlayerListener.END_OF_MEDIA, null);
@@ -148,16 +148,16 @@ public class BattleTest {
 
    @Test
    public void e_experienceReachingLevelTimesHundredRaisesTheLevel() throws Exception {
-      while (GameData.levelValues[2] + 10 < 100) {
+      while (GameData.alchemistStats[2] + 10 < 100) {
          nextBattle();
          win();
       }
-      int experience = GameData.levelValues[2];
+      int experience = GameData.alchemistStats[2];
       nextBattle();
       win();
       Game.await(205);
       assertEquals(2, GameData.unitStats[0][0]);
-      assertEquals(experience + 10 - 100, GameData.levelValues[2]);
+      assertEquals(experience + 10 - 100, GameData.alchemistStats[2]);
    }
 
    @Test

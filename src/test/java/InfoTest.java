@@ -26,7 +26,7 @@ public class InfoTest {
       Game.press(Game.CANCEL, Game.DOWN, Game.FIRE);
       Game.await(7);
       assertEquals(days, Game.days());
-      assertEquals(2, GameData.levelValues[4]);
+      assertEquals(2, GameData.alchemistStats[4]);
 
       // Cleaning costs a day and lowers fatigue by 30, not below 0.
       Game.press(Game.FIRE);
@@ -34,6 +34,6 @@ public class InfoTest {
       Game.choose("choice", 0);
       Game.await(4);
       assertEquals(days + 1, Game.days());
-      assertEquals(0, GameData.levelValues[4]);
+      assertEquals(0, GameData.alchemistStats[4]);
    }
 }

@@ -9,12 +9,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One game, played in order. levelValues[7..10]: the commission's item, pieces, days left, reward. */
+/** One game, played in order. alchemistStats[7..10]: the commission's item, pieces, days left, reward. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PubTest {
 
    static int[] commission() {
-      return Arrays.copyOfRange(GameData.levelValues, 7, 11);
+      return Arrays.copyOfRange(GameData.alchemistStats, 7, 11);
    }
 
    static void toPub() throws Exception {
@@ -89,12 +89,12 @@ public class PubTest {
 
    @Test
    public void b_commissionLosesADayADayAndExpires() throws Exception {
-      while (GameData.levelValues[9] > 3) {
+      while (GameData.alchemistStats[9] > 3) {
          Game.clean();
       }
       assertFalse(daysRed());
       Game.clean();
-      assertEquals(2, GameData.levelValues[9]);
+      assertEquals(2, GameData.alchemistStats[9]);
       assertTrue(daysRed());
       Game.clean();
       Game.clean();
