@@ -145,7 +145,7 @@ public GameCanvas() {
    String[] saveMenu = { "保存", "读取", "帮助", "关于", "主菜单" };
    screenWidth = getWidth();
    screenHeight = getHeight();
-   font = Font.getFont(0, 0, 0);
+   font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    lineHeight = font.getHeight();
    setFullScreenMode(true);
    startThread();
@@ -1937,12 +1937,12 @@ private void playMusic(String name, boolean loop) {
 
 /**
  * keyCode 3 is the internal cancel value and 4 the confirm value; raw codes are folded into them
- * here. 48 is KEY_NUM0.
+ * here.
  */
 public final synchronized void keyPressed(int code) {
    keyCode = code;
    gameAction = getGameAction(keyCode);
-   if (code == -21 || code == 21 || code == -7 || code == -8 || code == -11 || code == 48) {
+   if (code == -21 || code == 21 || code == -7 || code == -8 || code == -11 || code == KEY_NUM0) {
       keyCode = 3;
    }
    if (code == -22 || code == 22) {
@@ -1965,8 +1965,7 @@ public final synchronized void keyRepeated(int code) {
 }
 
 /**
- * Input only changes state and cursors, and the new state is drawn on the next paint. gameAction
- * values are the MIDP constants 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
+ * Input only changes state and cursors, and the new state is drawn on the next paint.
  */
 private void handleInput() {
    switch (state) {
@@ -1979,38 +1978,38 @@ private void handleInput() {
       }
       return;
    case 1:
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          frame = 0;
          nextState = 2;
          state = 901;
       }
       return;
    case 2:
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 2;
       }
       return;
    case 4:
-      if (gameAction == 1 && selection > 0) {
+      if (gameAction == UP && selection > 0) {
          selection--;
       }
 
-      if (gameAction == 6 && selection < 4) {
+      if (gameAction == DOWN && selection < 4) {
          selection++;
       }
 
       // Menu entries 0–4 map to states 5–9.
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 5 + selection;
          rowIndex = 0;
       }
       return;
    case 5:
-      if (gameAction == 1 && rowIndex > 0) {
+      if (gameAction == UP && rowIndex > 0) {
          rowIndex--;
       }
 
-      if (gameAction == 6 && rowIndex < 3) {
+      if (gameAction == DOWN && rowIndex < 3) {
          rowIndex++;
       }
 
@@ -2020,7 +2019,7 @@ private void handleInput() {
          state = 3;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 51;
       }
       return;
@@ -2030,14 +2029,14 @@ private void handleInput() {
    case 72:
    case 73:
    case 74:
-      if (gameAction == 1 && itemIndex > 0) {
+      if (gameAction == UP && itemIndex > 0) {
          itemIndex--;
          if (state > 71) {
             state--;
          }
       }
 
-      if (gameAction == 6 && itemIndex < 4) {
+      if (gameAction == DOWN && itemIndex < 4) {
          itemIndex++;
          if (state < 74 && state > 70) {
             state++;
@@ -2055,20 +2054,20 @@ private void handleInput() {
 
       // && binds tighter than ||: FIRE opens 71 + itemIndex from any of these screens, while
       // keyCode 4 does so only from state 7.
-      if (gameAction == 8 || keyCode == 4 && state == 7) {
+      if (gameAction == FIRE || keyCode == 4 && state == 7) {
          state = 71 + itemIndex;
       }
       return;
    case 9:
-      if (gameAction == 1 && selection > 0) {
+      if (gameAction == UP && selection > 0) {
          selection--;
       }
 
-      if (gameAction == 6 && selection < 4) {
+      if (gameAction == DOWN && selection < 4) {
          selection++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 92 + selection;
       }
 
@@ -2083,15 +2082,15 @@ private void handleInput() {
          state = 2;
       }
 
-      if (gameAction == 1 && selection > 0) {
+      if (gameAction == UP && selection > 0) {
          selection--;
       }
 
-      if (gameAction == 6 && selection < 4) {
+      if (gameAction == DOWN && selection < 4) {
          selection++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          rowIndex = 0;
          // Locations 0–4 map to states 81, 91, 101, 111 and 121.
          state = (8 + selection) * 10 + 1;
@@ -2102,17 +2101,17 @@ private void handleInput() {
          state = 5;
       }
 
-      if (gameAction == 8 && canCraft) {
+      if (gameAction == FIRE && canCraft) {
          state = 52;
       }
       return;
    case 52:
-      if (gameAction == 2 && craftCount > 1) {
+      if (gameAction == LEFT && craftCount > 1) {
          craftCount--;
       }
 
       // Craft count stays within 1–99.
-      if (gameAction == 5 && craftCount < 99) {
+      if (gameAction == RIGHT && craftCount < 99) {
          craftCount++;
       }
 
@@ -2120,7 +2119,7 @@ private void handleInput() {
          state = 51;
       }
 
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          if (canCraft) {
             state = 53;
          } else {
@@ -2129,15 +2128,15 @@ private void handleInput() {
       }
       return;
    case 53:
-      if (gameAction == 1 && choice > 0) {
+      if (gameAction == UP && choice > 0) {
          choice--;
       }
 
-      if (gameAction == 6 && choice < 1) {
+      if (gameAction == DOWN && choice < 1) {
          choice++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          if (choice == 1) {
             state = 5;
          } else {
@@ -2150,32 +2149,32 @@ private void handleInput() {
       }
       return;
    case 54:
-      if (gameAction == 8 || keyCode == 3) {
+      if (gameAction == FIRE || keyCode == 3) {
          state = 52;
       }
       return;
    case 56:
-      if (gameAction == 8 && animTick > 1000) {
+      if (gameAction == FIRE && animTick > 1000) {
          state = 2;
       }
       return;
    case 57:
    case 58:
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          state = 2;
       }
       return;
    case 75:
-      if (gameAction == 1 && choice > 0) {
+      if (gameAction == UP && choice > 0) {
          choice--;
       }
 
-      if (gameAction == 6 && choice < 1) {
+      if (gameAction == DOWN && choice < 1) {
          choice++;
       }
 
       // Cleaning costs a day and lowers fatigue by 30, floored at 0: fatigue 20 becomes 0.
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          if (choice == 0) {
             advanceDays(1);
             GameData.alchemistStats[4] -= 30;
@@ -2194,18 +2193,18 @@ private void handleInput() {
          state = 81;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 83;
       }
       return;
    case 83:
    case 85:
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 86;
       }
       return;
    case 84:
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 86;
       }
       return;
@@ -2215,15 +2214,15 @@ private void handleInput() {
          state = 8;
       }
 
-      if (gameAction == 1 && rowIndex > 0) {
+      if (gameAction == UP && rowIndex > 0) {
          rowIndex--;
       }
 
-      if (gameAction == 6 && rowIndex < 1) {
+      if (gameAction == DOWN && rowIndex < 1) {
          rowIndex++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          if (rowIndex == 0) {
             state = 82;
          } else {
@@ -2233,21 +2232,21 @@ private void handleInput() {
       return;
    case 91:
    case 101:
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 10;
       }
       return;
    case 112:
-      if (gameAction == 1 && selection > 0) {
+      if (gameAction == UP && selection > 0) {
          selection--;
       }
 
       // Moving down is allowed only onto a location whose travel count is non-zero.
-      if (gameAction == 6 && GameData.travelDays[selection + 1] > 0) {
+      if (gameAction == DOWN && GameData.travelDays[selection + 1] > 0) {
          selection++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 114;
       }
 
@@ -2256,15 +2255,15 @@ private void handleInput() {
       }
       return;
    case 114:
-      if (gameAction == 1) {
+      if (gameAction == UP) {
          choice = 0;
       }
 
-      if (gameAction == 6) {
+      if (gameAction == DOWN) {
          choice = 1;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          if (choice == 0) {
             state = 116;
          } else {
@@ -2277,7 +2276,7 @@ private void handleInput() {
       }
       return;
    case 115:
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          state = 112;
       }
       return;
@@ -2290,29 +2289,29 @@ private void handleInput() {
    case 203:
    case 204:
    case 205:
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          state = 901;
       }
       return;
    case 142:
-      if (gameAction == 1 && rowIndex > 0) {
+      if (gameAction == UP && rowIndex > 0) {
          rowIndex--;
       }
 
-      if (gameAction == 6 && rowIndex < 3) {
+      if (gameAction == DOWN && rowIndex < 3) {
          rowIndex++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          state = 143 + rowIndex;
       }
       return;
    case 146:
-      if (gameAction == 1 && itemIndex > 0) {
+      if (gameAction == UP && itemIndex > 0) {
          itemIndex--;
       }
 
-      if (gameAction == 6 && itemIndex < 3) {
+      if (gameAction == DOWN && itemIndex < 3) {
          itemIndex++;
       }
 
@@ -2324,7 +2323,7 @@ private void handleInput() {
    case 147:
    case 159:
    case 902:
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          state = nextState;
       }
       return;
@@ -2341,29 +2340,29 @@ private void handleInput() {
    case 817:
    case 818:
    case 820:
-      if (gameAction == 8) {
+      if (gameAction == FIRE) {
          // One page of drawPagedDialogue is 14 characters.
          textOffset += 14;
       }
       return;
    case 155:
-      if (gameAction == 1 && rowIndex > 0) {
+      if (gameAction == UP && rowIndex > 0) {
          rowIndex--;
       }
 
-      if (gameAction == 6 && rowIndex < 1) {
+      if (gameAction == DOWN && rowIndex < 1) {
          rowIndex++;
       }
 
-      if (gameAction == 2 && colIndex > 0) {
+      if (gameAction == LEFT && colIndex > 0) {
          colIndex--;
       }
 
-      if (gameAction == 5 && colIndex < 1) {
+      if (gameAction == RIGHT && colIndex < 1) {
          colIndex++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          // Commands form a 2×2 grid: (0,0) attack, (1,0) special, (0,1) defend, (1,1) escape.
          // Escape is the only cell whose sum is 2.
          if (colIndex + rowIndex == 0) {
@@ -2417,15 +2416,15 @@ private void handleInput() {
       return;
    case 157:
    case 158:
-      if (gameAction == 1 && choice > 0 && combatStats[2][1] > 0) {
+      if (gameAction == UP && choice > 0 && combatStats[2][1] > 0) {
          choice--;
       }
 
-      if (gameAction == 6 && choice < 1 && combatStats[3][1] > 0) {
+      if (gameAction == DOWN && choice < 1 && combatStats[3][1] > 0) {
          choice++;
       }
 
-      if (gameAction == 8 || keyCode == 4) {
+      if (gameAction == FIRE || keyCode == 4) {
          // A special without enough AP shows the message and returns to command input.
          if (GameData.skillStats[actionPoints[4]][2] > actionPoints[actionPoints[4]] && state == 158) {
             nextState = 154;
