@@ -142,7 +142,6 @@ public final int getHeight() {
 }
 
 public GameCanvas() {
-   String[] saveMenu = { "保存", "读取", "帮助", "关于", "主菜单" };
    screenWidth = getWidth();
    screenHeight = getHeight();
    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -316,9 +315,9 @@ public final void paint(Graphics graphics) {
             graphics.setColor(0);
             // Black bars open from the middle, each by one pixel per frame; at frame 36 the gap is
             // 72 pixels.
-            graphics.fillRect(0, 0, screenWidth, screenHeight / 2 - frame / 1);
-            graphics.fillRect(0, screenHeight / 2 + frame / 1, screenWidth,
-                  screenHeight / 2 - frame / 1);
+            graphics.fillRect(0, 0, screenWidth, screenHeight / 2 - frame);
+            graphics.fillRect(0, screenHeight / 2 + frame, screenWidth,
+                  screenHeight / 2 - frame);
             // Typewriter reveal: one character every two frames.
             if (frame <= GameData.storyLines[0].length() * 2) {
                this.drawDialogue(graphics, frame / 2, GameData.storyLines[0]);
@@ -469,7 +468,6 @@ public final void paint(Graphics graphics) {
       craftCount = 1;
       graphics.setColor(16772046);
       graphics.fillRect(13, 43, screenWidth - 31, screenHeight - 96);
-      int temp = 0;
       graphics.drawImage(catBackground, 18, 50, 20);
       drawBorderedText(graphics, "LV  " + GameData.itemStats[rowIndex][0],
             screenWidth / 2, 50 + lineHeight, 20, 8939576);
@@ -684,7 +682,6 @@ public final void paint(Graphics graphics) {
    if (state == 74) {
       drawMenu(graphics, 6, screenWidth / 2 - lineHeight, lineHeight,
             emptyMarker);
-      int temp = 0;
       graphics.drawImage(portrait1, screenWidth / 2 - 60, 25, 20);
       drawOutlinedText(graphics, "委托", screenWidth / 2, 20 + lineHeight, 20,
             0);
@@ -770,7 +767,6 @@ public final void paint(Graphics graphics) {
       // means no commission; an active one goes straight to the turn-in check.
       if (GameData.alchemistStats[7] == 0) {
          drawMenu(graphics, 6, screenWidth / 2 - lineHeight, lineHeight, emptyMarker);
-         int temp = 0;
          graphics.drawImage(npcImage, screenWidth / 2 - 60, 25, 20);
          drawOutlinedText(graphics, "委托", screenWidth / 2, 20 + lineHeight, 20, 0);
          drawOutlinedText(graphics, "报酬 1000", screenWidth / 2, 20 + lineHeight * 2, 20, 0);
@@ -898,7 +894,6 @@ public final void paint(Graphics graphics) {
          this.state = 148;
       } else {
          advanceDays(1);
-         this.state = 901;
          this.state = 151;
       }
    }
@@ -977,13 +972,11 @@ public final void paint(Graphics graphics) {
       this.player.stop();
          this.playMusic("battle", true);
 
-         int unit;
-      int stat;
          // Rows 0–1 copy the party from GameData.unitStats, rows 2–3 are two copies of the same
          // enemy from enemyStats[0]; column 1 is HP. The inner loop also clears AP slots 0–4 on
          // every pass.
-         for (unit = 0; unit < 4; ++unit) {
-         for (stat = 0; stat < 5; ++stat) {
+         for (int unit = 0; unit < 4; ++unit) {
+         for (int stat = 0; stat < 5; ++stat) {
             if (unit < 2) {
                this.combatStats[unit][stat] = GameData.unitStats[unit][stat];
             } else {
@@ -1253,7 +1246,6 @@ public final void paint(Graphics graphics) {
 
          drawOutlinedText(graphics, "-" + damage, positions[targetIndex[turnIndex]][0] - frame / 5 -
                20, positions[targetIndex[turnIndex]][1] + offsetY, 20, 16711680);
-         int temp = 0;
       } else {
          frame = 0;
          state = 202;
@@ -1390,7 +1382,6 @@ public final void paint(Graphics graphics) {
          frame = 0;
          state = 214;
       }
-      int temp = 0;
    }
 
    if (state == 214) {

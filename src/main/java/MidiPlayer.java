@@ -20,9 +20,7 @@ public final class MidiPlayer implements PlayerListener {
 	// 载入音乐资源
 	public MidiPlayer(String name) {
 		// 读取名为「/snd/name.mid」的 MIDI 文件
-		stream = getClass().getResourceAsStream(
-				new StringBuffer("/snd/").append(name).append(".mid")
-						.toString());
+		stream = getClass().getResourceAsStream("/snd/" + name + ".mid");
 
 		// If the resource is missing, creation fails silently and player stays null.
 		try {
