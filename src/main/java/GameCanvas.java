@@ -2189,12 +2189,8 @@ private void handleInput() {
       }
       return;
    case 83:
-   case 85:
-      if (gameAction == FIRE || keyCode == 4) {
-         state = 86;
-      }
-      return;
    case 84:
+   case 85:
       if (gameAction == FIRE || keyCode == 4) {
          state = 86;
       }
